@@ -96,10 +96,14 @@ class MapsActivity : Activity() {
             }
         }
 
-        // ERR_USER_NOT_FOUND means the stored token no longer maps to a user, so the screen goes
-        // back to login. Other failures keep the local totals at zero.
+        // ERR_USER_NOT_FOUND means the stored token no longer maps to a user, so it is cleared and
+        // the screen goes back to login. Other failures keep the local totals at zero.
         ApiParser.getStatistics(ctx, currentToken) { code: ApiParser.Companion.ReturnCode, result: Map<String, String>? ->
             if (code == ApiParser.Companion.ReturnCode.ERR_USER_NOT_FOUND) {
+                with (prefs.edit()) {
+                    putString("user-token", null)
+                    apply()
+                }
                 finish()
                 startActivity(Intent(this, AuthActivity::class.java))
                 return@getStatistics
@@ -307,14 +311,14 @@ class MapsActivity : Activity() {
         val nextLatMin = addKmToLat(curLat, -2.0)
         val nextLatMax = addKmToLat(curLat, 2.0)
 
-        val nextLonMin = addKmToLon(curLon, -2.0)
-        val nextLonMax = addKmToLon(curLon, 2.0)
+        val nextLonMin = addKmToLon(curLon, curLat, -2.0)
+        val nextLonMax = addKmToLon(curLon, curLat, 2.0)
 
         val nextLat = Random.nextDouble(nextLatMin, nextLatMax)
         val nextLon = Random.nextDouble(nextLonMin, nextLonMax)
 
         targetPoint = GeoPoint(nextLat, nextLon)
-        currentDistance = countDistance(curLat, curLon, nextLat, nextLon)
+        currentDistance = countDistance(curLon, curLat, nextLon, nextLat)
         // The reward is 10 points per km, e.g. 1.23 km gives 12 points.
         targetCost = (currentDistance * 10).roundToInt()
 
@@ -382,19 +386,19 @@ class MapsActivity : Activity() {
     }
 
     /**
-     * The km per degree of longitude is cos(arg) × 40000/360. At 60°, cos is 0.5, giving about
-     * 55.56 km per degree, so 2 km adds about 0.036°.
+     * The km per degree of longitude is cos(latitude) × 40000/360. At 60°, cos is 0.5, giving
+     * about 55.56 km per degree, so 2 km adds about 0.036°.
      */
-    private fun addKmToLon(curPoint: Double, km: Double): Double {
-        return curPoint + 1 / (cos(Math.toRadians(curPoint)) * 40000 / 360) * km
+    private fun addKmToLon(curPoint: Double, lat: Double, km: Double): Double {
+        return curPoint + 1 / (cos(Math.toRadians(lat)) * 40000 / 360) * km
     }
 
     /**
      * This is a flat-plane approximation in km, fit only for short distances. The parameter order
-     * is lon, lat, lon, lat.
+     * is lon, lat, lon, lat; a degree of longitude is cos(mean latitude) × 40000/360 km.
      */
     private fun countDistance(lon1: Double, lat1: Double, lon2: Double, lat2: Double): Double {
-        val mpl = cos(Math.toRadians((lon1 + lon2) / 2)) * 40000 / 360
+        val mpl = cos(Math.toRadians((lat1 + lat2) / 2)) * 40000 / 360
 
         val dx = abs(lon1 - lon2) * mpl
         // 111.111 is 1/0.009, which matches the scale used in addKmToLat.
