@@ -229,9 +229,14 @@ class MapsActivityTest {
     }
 
     @Test
-    fun compassTapTurnsNorthUpAndSettingsLoadAndSave() {
+    fun asksMissingPermissionsResetsNorthAndKeepsSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = Robolectric.buildActivity(MapsActivity::class.java).setup()
         val map = map(controller.get())
+        assertEquals(
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList()
+        )
         map.mapOrientation = 90f
 
         map.overlayManager.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0), map)
