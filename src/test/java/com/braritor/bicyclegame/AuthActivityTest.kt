@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ApiServer
 
@@ -38,11 +37,6 @@ class AuthActivityTest {
         return activity
     }
 
-    private fun assertMapStarted(activity: AuthActivity) {
-        assertTrue(activity.isFinishing)
-        assertEquals(MapsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
     private fun toastAfter(action: () -> Unit): String {
         action()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -63,19 +57,18 @@ class AuthActivityTest {
     fun storedTokenGoesOnToMap() {
         prefs.edit().putString("user-token", "token").commit()
 
-        assertMapStarted(launch())
+        assertWentTo(launch(), MapsActivity::class.java)
     }
 
     @Test
     fun logInStoresTokenAndOpensMap() {
-        val user = ApiServer.User("rider-" + UUID.randomUUID(), "secret")
-        ApiServer.users[user.login] = user
+        val user = newUser()
 
         val activity = logIn(user.login, "secret")
 
         idleUntil { prefs.getString("user-token", null) != null }
         assertEquals(user.token, prefs.getString("user-token", null))
-        assertMapStarted(activity)
+        assertWentTo(activity, MapsActivity::class.java)
     }
 
     @Test
@@ -87,13 +80,12 @@ class AuthActivityTest {
         idleUntil { prefs.getString("user-token", null) != null }
         assertEquals("secret", ApiServer.users[login]!!.password)
         assertEquals(ApiServer.users[login]!!.token, prefs.getString("user-token", null))
-        assertMapStarted(activity)
+        assertWentTo(activity, MapsActivity::class.java)
     }
 
     @Test
     fun failedLogInsToastTheirReason() {
-        val user = ApiServer.User("rider-" + UUID.randomUUID(), "secret")
-        ApiServer.users[user.login] = user
+        val user = newUser()
 
         assertEquals("Введите логин и пароль", toastAfter { logIn(user.login, "") })
         ShadowToast.reset()

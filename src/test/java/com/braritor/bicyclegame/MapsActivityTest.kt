@@ -11,7 +11,6 @@ import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.widget.TextView
 import java.time.Duration
-import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.round
@@ -42,14 +41,13 @@ import stubs.ApiServer
 class MapsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-    private val user = ApiServer.User("rider-" + UUID.randomUUID(), "secret")
+    private val user = newUser()
 
     @Before
     fun setUp() {
         startApiServer()
         user.pointCount = "5"
         user.sumDistance = "1.5"
-        ApiServer.users[user.login] = user
         prefs.edit().putString("user-token", user.token).commit()
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -122,7 +120,7 @@ class MapsActivityTest {
 
             idleUntil { activity.isFinishing }
             assertNull(prefs.getString("user-token", null))
-            assertEquals(AuthActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+            assertWentTo(activity, AuthActivity::class.java)
         }
     }
 
@@ -140,8 +138,7 @@ class MapsActivityTest {
         activity.findViewById<TextView>(R.id.map_btnLogout).performClick()
 
         assertNull(prefs.getString("user-token", null))
-        assertTrue(activity.isFinishing)
-        assertEquals(AuthActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertWentTo(activity, AuthActivity::class.java)
     }
 
     @Test
