@@ -54,6 +54,7 @@ class MapsActivity : Activity() {
     private lateinit var gpsLocProvider: GpsMyLocationProvider
 
     private var currentLogin: String? = null
+    private var statisticsLoaded = false
     private var pointCount: Int = 0
     private var sumDistance: Double = 0.0
 
@@ -97,7 +98,7 @@ class MapsActivity : Activity() {
         }
 
         // ERR_USER_NOT_FOUND means the stored token no longer maps to a user, so it is cleared and
-        // the screen goes back to login. Other failures keep the local totals at zero.
+        // the screen goes back to login. Other failures keep the local totals at zero, unsent.
         ApiParser.getStatistics(ctx, currentToken) { code: ApiParser.Companion.ReturnCode, result: Map<String, String>? ->
             if (code == ApiParser.Companion.ReturnCode.ERR_USER_NOT_FOUND) {
                 with (prefs.edit()) {
@@ -115,6 +116,7 @@ class MapsActivity : Activity() {
             // Missing or unparsable values fall back to zero rather than failing.
             pointCount = result["point_count"]?.toIntOrNull() ?: 0
             sumDistance = result["sum_distance"]?.toDoubleOrNull() ?: 0.0
+            statisticsLoaded = true
             // The callback may run off the main thread, but views must be updated on the UI
             // thread.
             runOnUiThread {
@@ -221,9 +223,9 @@ class MapsActivity : Activity() {
 
         // Генерация первой точки она зависит от того где находится пользователь
         thread {
-            // Polls every 100 ms until the first GPS fix. The first target is placed around that
-            // fix, so it cannot be generated earlier.
-            while (true) {
+            // Polls every 100 ms until the first GPS fix or the end of the screen. The first target
+            // is placed around that fix, so it cannot be generated earlier.
+            while (!isDestroyed) {
                 if (gpsLocProvider.lastKnownLocation != null) {
                     runOnUiThread {
                         map.controller.animateTo(
@@ -244,8 +246,9 @@ class MapsActivity : Activity() {
 
         // Периодическая проверка, можно ли выиграть
         thread {
-            // Checks once per second whether the rider is close enough to the target.
-            while (true) {
+            // Checks once per second, while the screen lives, whether the rider is close enough to
+            // the target.
+            while (!isDestroyed) {
                 Thread.sleep(1000)
 
                 // The point is copied into a local, so a target replaced on the UI thread cannot
@@ -259,6 +262,7 @@ class MapsActivity : Activity() {
                 // The distance is in km, so the win radius is 100 m.
                 if (distance < 0.100) {
                     runOnUiThread {
+                        if (isDestroyed) return@runOnUiThread
                         Log.d("distance", "Victory")
 
                         sumDistance += currentDistance
@@ -289,13 +293,15 @@ class MapsActivity : Activity() {
     }
 
     /**
-     * Every label refresh also sends the current totals to the server.
+     * Every label refresh also sends the current totals to the server, once its own totals have
+     * been loaded, so that they are never overwritten with zeros.
      */
     private fun updateLabels() {
         lblPointCount.text = "Баллов: $pointCount"
         lblSumDistance.text = "Пройдено: ${sumDistance}км"
 
-        ApiParser.setStatistics(this, currentToken, pointCount, sumDistance)
+        if (statisticsLoaded)
+            ApiParser.setStatistics(this, currentToken, pointCount, sumDistance)
     }
 
     /**

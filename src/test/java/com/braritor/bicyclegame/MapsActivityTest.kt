@@ -132,13 +132,24 @@ class MapsActivityTest {
     }
 
     @Test
-    fun logoutClearsTokenAndShowsLogin() {
-        val activity = start()
+    fun logoutClearsTokenShowsLoginAndEndsGame() {
+        val before = Thread.getAllStackTraces().keys
+        val controller = Robolectric.buildActivity(MapsActivity::class.java).setup()
+        val activity = controller.get()
+        idleUntil { label(activity, R.id.map_lblPointCount) == "Баллов: 5" }
 
         activity.findViewById<TextView>(R.id.map_btnLogout).performClick()
 
         assertNull(prefs.getString("user-token", null))
         assertWentTo(activity, AuthActivity::class.java)
+
+        // The screen's own threads end with it
+        controller.pause().stop().destroy()
+        Thread.sleep(1500)
+        val left = Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread !in before && stack.any { it.className.startsWith(MapsActivity::class.java.name) }
+        }
+        assertEquals(emptySet<Thread>(), left.keys)
     }
 
     @Test
@@ -173,7 +184,16 @@ class MapsActivityTest {
     }
 
     @Test
-    fun meSendsTotals() {
+    fun meSendsTotalsOnceLoaded() {
+        // Totals that could not be loaded are not sent over the server's
+        ApiServer.stop()
+        val unloaded = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+        Thread.sleep(500)
+        startApiServer()
+        unloaded.findViewById<TextView>(R.id.map_btnMe).performClick()
+        Thread.sleep(500)
+        assertEquals("5", user.pointCount)
+
         val activity = start()
         user.pointCount = "0"
 
