@@ -33,6 +33,7 @@ import org.osmdroid.views.overlay.OverlayItem
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.ApiServer
@@ -57,8 +58,10 @@ class MapsActivityTest {
     }
 
     /** Starts the map screen and waits for the totals that the stand-in holds. */
-    private fun start(): MapsActivity {
-        val activity = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+    private fun start(
+        controller: ActivityController<MapsActivity> = Robolectric.buildActivity(MapsActivity::class.java).setup()
+    ): MapsActivity {
+        val activity = controller.get()
         idleUntil { label(activity, R.id.map_lblPointCount) == "Баллов: 5" }
         return activity
     }
@@ -135,8 +138,7 @@ class MapsActivityTest {
     fun logoutClearsTokenShowsLoginAndEndsGame() {
         val before = Thread.getAllStackTraces().keys
         val controller = Robolectric.buildActivity(MapsActivity::class.java).setup()
-        val activity = controller.get()
-        idleUntil { label(activity, R.id.map_lblPointCount) == "Баллов: 5" }
+        val activity = start(controller)
 
         activity.findViewById<TextView>(R.id.map_btnLogout).performClick()
 
