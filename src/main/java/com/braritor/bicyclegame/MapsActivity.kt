@@ -387,16 +387,16 @@ class MapsActivity : Activity() {
     /**
      * Uses 0.009 degrees of latitude per km, e.g. 2 km adds 0.018°.
      */
-    private fun addKmToLat(curPoint: Double, km: Double): Double {
-        return curPoint + 0.009 * km
+    private fun addKmToLat(lat: Double, km: Double): Double {
+        return lat + 0.009 * km
     }
 
     /**
      * The km per degree of longitude is cos(latitude) × 40000/360. At 60°, cos is 0.5, giving
      * about 55.56 km per degree, so 2 km adds about 0.036°.
      */
-    private fun addKmToLon(curPoint: Double, lat: Double, km: Double): Double {
-        return curPoint + 1 / (cos(Math.toRadians(lat)) * 40000 / 360) * km
+    private fun addKmToLon(lon: Double, lat: Double, km: Double): Double {
+        return lon + 1 / (cos(Math.toRadians(lat)) * 40000 / 360) * km
     }
 
     /**
