@@ -404,9 +404,9 @@ class MapsActivity : Activity() {
      * is lon, lat, lon, lat; a degree of longitude is cos(mean latitude) × 40000/360 km.
      */
     private fun countDistance(lon1: Double, lat1: Double, lon2: Double, lat2: Double): Double {
-        val mpl = cos(Math.toRadians((lat1 + lat2) / 2)) * 40000 / 360
+        val kmPerLonDegree = cos(Math.toRadians((lat1 + lat2) / 2)) * 40000 / 360
 
-        val dx = abs(lon1 - lon2) * mpl
+        val dx = abs(lon1 - lon2) * kmPerLonDegree
         // 111.111 is 1/0.009, which matches the scale used in addKmToLat.
         val dy = abs(lat1 - lat2) * 111.11111111111111
 
